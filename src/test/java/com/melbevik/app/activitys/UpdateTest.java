@@ -43,7 +43,7 @@ import stubs.PortalServer;
 /* 任务 6、7：版本检查、下载并安装，对着 stubs/ 中的门户替身 */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-	private static final byte[] APK = new byte[3000];
+	private static final byte[] APK = "PK-apk-bytes ".repeat(250).getBytes(UTF_8);
 	private static final Signature APP_SIGNATURE = new Signature("0a0b0c");
 	@Rule
 	public TemporaryFolder portal = new TemporaryFolder();
@@ -61,13 +61,13 @@ public class UpdateTest {
 		server.stop(0);
 	}
 
-	private void serve(String name, String body) throws Exception {
-		Files.write(new File(portal.getRoot(), "app/" + name).toPath(), body.getBytes(UTF_8));
+	private void serve(String name, byte[] body) throws Exception {
+		Files.write(new File(portal.getRoot(), "app/" + name).toPath(), body);
 	}
 
 	private void serveUpdate(String version) throws Exception {
-		serve("update.xml", "<info><version>" + version + "</version><description>修复已知问题</description>"
-				+ "<apkurl>http://portal.example/app/new.apk</apkurl></info>");
+		serve("update.xml", ("<info><version>" + version + "</version><description>修复已知问题</description>"
+				+ "<apkurl>http://portal.example/app/new.apk</apkurl></info>").getBytes(UTF_8));
 	}
 
 	/* 执行操作，等它启动的后台线程结束，再处理主线程消息 */
@@ -113,7 +113,7 @@ public class UpdateTest {
 
 	@Test
 	public void garbledAnswerOrNoServerShowsNoDialog() throws Exception {
-		serve("update.xml", "<info><version>2.0");
+		serve("update.xml", "<info><version>2.0".getBytes(UTF_8));
 		start();
 		assertNull(ShadowDialog.getLatestDialog());
 		server.stop(0);
@@ -139,8 +139,7 @@ public class UpdateTest {
 
 	@Test
 	public void yesDownloadsAndInstallsApkSignedAsThisApp() throws Exception {
-		APK[7] = 42;
-		Files.write(new File(portal.getRoot(), "app/new.apk").toPath(), APK);
+		serve("new.apk", APK);
 		File apk = clickYes(APP_SIGNATURE);
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(activity).getNextStartedActivity();
@@ -153,7 +152,7 @@ public class UpdateTest {
 
 	@Test
 	public void apkWithOtherSignaturesIsDeleted() throws Exception {
-		Files.write(new File(portal.getRoot(), "app/new.apk").toPath(), APK);
+		serve("new.apk", APK);
 		assertFalse(clickYes(new Signature("0d0e0f")).exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
