@@ -30,31 +30,31 @@ public class DownloadFromService {
 				// 设置进度条最大值
 				pd.setMax((int) entity.getContentLength());
 				if (entity != null) {
-					InputStream is = entity.getContent();
 					File file = new File(targetPath);
-					FileOutputStream fout = new FileOutputStream(file);
-					byte[] buffer = new byte[1024];
-					int len;
-					int sum = 0;// 总共下载的大小
-					while ((len = is.read(buffer)) != -1) {
-						fout.write(buffer, 0, len);
-						sum = sum + len;
-						// 设置进度条当前值
-						pd.setProgress(sum);
-						// 线程等待
-						Thread.sleep(10);
+					try (InputStream is = entity.getContent();
+							FileOutputStream fout = new FileOutputStream(file)) {
+						byte[] buffer = new byte[1024];
+						int len;
+						int sum = 0;// 总共下载的大小
+						while ((len = is.read(buffer)) != -1) {
+							fout.write(buffer, 0, len);
+							sum = sum + len;
+							// 设置进度条当前值
+							pd.setProgress(sum);
+							// 线程等待
+							Thread.sleep(10);
+						}
+						// 刷新缓存
+						fout.flush();
 					}
-					// 刷新缓存
-					fout.flush();
-					// 关闭流
-					fout.close();
-					is.close();
 					// 返回文件
 					return file;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 删除下载了一半的文件
+			new File(targetPath).delete();
 		}
 		return null;
 	 }

@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity {
 		try {
 			HttpPost httpRequest = new HttpPost(url);
 			HttpClient httpclient = new DefaultHttpClient();
-			httpclient.getParams().setParameter("http.connection.timeout", 100);
+			httpclient.getParams().setParameter("http.connection.timeout", 10000);
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(httpEntity);
@@ -210,6 +210,8 @@ public class MainActivity extends FragmentActivity {
 					pd.dismiss(); // 结束掉进度条对话框
 				}
 			}.start();
+		} else {
+			pd.dismiss();
 		}
 	}
 
