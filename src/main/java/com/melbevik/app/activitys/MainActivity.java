@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity {
 				if (is == null) {
 					Log.i("HLH", "解析失败");
 				} else {
-					info = UpdateInfoParser.getViersion(is);
+					info = UpdateInfoParser.getVersion(is);
 					Log.i("HLH", info.getVersion() + "------");
 
 					if (!info.getVersion().equals(getAppVersion())) {

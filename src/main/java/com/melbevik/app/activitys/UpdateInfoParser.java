@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class UpdateInfoParser {
 
 	/* 解析更新xml：info 下的 version、description、apkurl */
-	public static UpdateInfo getViersion(InputStream is){
+	public static UpdateInfo getVersion(InputStream is){
 		try{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is, "utf-8");
