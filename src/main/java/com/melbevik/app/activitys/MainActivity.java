@@ -115,7 +115,7 @@ public class MainActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				// 弹出窗口
-				showUpdateDalog();
+				showUpdateDialog();
 			} else if (msg.what == 2) {
 			}
 		}
@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * 更新提示框
 	 */
-	public void showUpdateDalog() {
+	public void showUpdateDialog() {
 		new AlertDialog(this).builder().setTitle(getString(R.string.updata))
 				.setMsg(info.getDescription())
 				.setPositiveButton(getString(R.string.Yes), new View.OnClickListener() {
