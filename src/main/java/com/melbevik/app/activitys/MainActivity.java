@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			webView.loadUrl(path);
 			netError.setVisibility(View.GONE);
 		}
