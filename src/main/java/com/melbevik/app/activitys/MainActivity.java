@@ -255,8 +255,7 @@ public class MainActivity extends FragmentActivity {
 		PackageManager packageManager = getPackageManager();
 		// getPackageName()是当前应用的包名
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	
 	/**
@@ -316,14 +315,14 @@ public class MainActivity extends FragmentActivity {
 	class MyWebChromeClient extends WebChromeClient{
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
-			if((newProgress)==100){// 进度为百分之百时显示WebView
+			if(newProgress==100){// 进度为百分之百时显示WebView
 				webView.setVisibility(View.VISIBLE);			
 				pb.setVisibility(View.GONE);
 			}else{
 				if(pb.getVisibility() == View.GONE){// 进度不为百分之百时显示ProgressBar
 					pb.setVisibility(View.VISIBLE);
 				}		
-				pb.setProgress((newProgress)*100);// 设置ProgressBar值
+				pb.setProgress(newProgress*100);// 设置ProgressBar值
 			}
 			super.onProgressChanged(view, newProgress);
 		}
