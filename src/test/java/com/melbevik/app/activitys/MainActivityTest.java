@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/* 任务 1 至 5：启动、进度条、链接、加载失败、返回键 */
+/* 启动、进度条、链接、加载失败、返回键 */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String HOME = "http://portal.example/app/index.php";
@@ -88,7 +88,7 @@ public class MainActivityTest {
 		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", HOME);
 		assertEquals("", shadowWebView.getLastLoadedUrl());
 		assertEquals(View.VISIBLE, netError.getVisibility());
-		activity.onActivityResult(1, 0, null);
+		activity.onActivityResult(1, MainActivity.RESULT_CANCELED, null);
 		assertEquals(HOME, shadowWebView.getLastLoadedUrl());
 		assertEquals(View.GONE, netError.getVisibility());
 	}

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.PortalServer;
 
-/* 任务 6、7：版本检查、下载并安装，对着 stubs/ 中的门户替身 */
+/* 版本检查、下载并安装，对着 stubs/ 中的门户替身 */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final byte[] APK = "PK-apk-bytes ".repeat(250).getBytes(UTF_8);
